@@ -32,14 +32,16 @@ public class RendererExample {
             vertex.light = 0x00F000A0;
         }
 
-        var buffer = MemoryUtil.memCalloc(QuadRelativeChunkVertex.HEADER_STRIDE + 4 * QuadRelativeChunkVertex.VERTEX_STRIDE);
+        int headerStride = QuadRelativeChunkVertex.HEADER_STRIDE;
+        int vertexStride = QuadRelativeChunkVertex.VERTEX_STRIDE;
+        var buffer = MemoryUtil.memCalloc(headerStride + 4 * vertexStride);
         long ptr = MemoryUtil.memAddress(buffer);
         long end = new QuadRelativeChunkVertex().createEncoder().writePrimitive(ptr, new Material(5), vertices, 42);
         System.out.println("Quad header: " + hex(buffer.getInt(0)) + " " + hex(buffer.getInt(4)));
         for (int i = 0; i < 4; i++) {
             var record = new StringBuilder("Vertex " + i + ":");
-            for (int b = 0; b < QuadRelativeChunkVertex.VERTEX_STRIDE; b++) {
-                record.append(String.format(" %02x", buffer.get(QuadRelativeChunkVertex.HEADER_STRIDE + i * QuadRelativeChunkVertex.VERTEX_STRIDE + b)));
+            for (int b = 0; b < vertexStride; b++) {
+                record.append(String.format(" %02x", buffer.get(headerStride + i * vertexStride + b)));
             }
             System.out.println(record);
         }
