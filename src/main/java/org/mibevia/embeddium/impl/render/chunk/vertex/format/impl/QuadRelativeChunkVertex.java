@@ -257,11 +257,11 @@ public class QuadRelativeChunkVertex implements ChunkVertexType {
                 LWJGLServiceProvider.LWJGL.memPutShort(vertexPtr + 10L, (short) (v >>> TEXTURE_LOW_BITS));
                 LWJGLServiceProvider.LWJGL.memPutInt(vertexPtr + 12L, vertex.color);
                 // Low bits word layout: X, Y and Z offsets in bits 0-4, 5-9 and 10-14, U and V in
-                // bits 15-18 and 19-22. Bits 23-30 are all set (255 shifted left by 23), and bit
-                // 31 stays clear.
+                // bits 15-18 and 19-22. Bits 23-30 hold the unoccluded ambient occlusion value, and
+                // bit 31 stays clear.
                 LWJGLServiceProvider.LWJGL.memPutInt(vertexPtr + 16L, (x & OFFSET_LOW_MASK) | ((y & OFFSET_LOW_MASK) << 5)
                         | ((z & OFFSET_LOW_MASK) << 10) | ((u & TEXTURE_LOW_MASK) << 15)
-                        | ((v & TEXTURE_LOW_MASK) << 19) | 0b01111111_10000000_00000000_00000000);
+                        | ((v & TEXTURE_LOW_MASK) << 19) | (AO_UNOCCLUDED << 23));
 
                 vertexPtr += VERTEX_STRIDE;
             }
