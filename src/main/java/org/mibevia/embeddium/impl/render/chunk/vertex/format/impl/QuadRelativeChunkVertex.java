@@ -59,15 +59,15 @@ public class QuadRelativeChunkVertex implements ChunkVertexType {
     /**
      * One block spans 2^20 grid units.
      */
-    private static final float GRID_SCALE = (float) (1 << GRID_BITS);
+    private static final float GRID_SCALE = 1 << GRID_BITS;
 
     /** The clamp range of a quantized position, in grid units. */
-    private static final float POSITION_MIN = -(float) (1 << 23);
+    private static final float POSITION_MIN = -(1 << 23);
     /**
      * The clamp range is -8 to 24 blocks. POSITION_MIN equals originUnits(0), so no position lies
      * below the lowest origin.
      */
-    private static final float POSITION_MAX = (1 << 24) + (float) (1 << 23);
+    private static final float POSITION_MAX = (1 << 24) + (1 << 23);
 
     /** The bits per axis of the quad origin. */
     private static final int ORIGIN_BITS = 7;
@@ -87,7 +87,7 @@ public class QuadRelativeChunkVertex implements ChunkVertexType {
 
     /** The number of bits needed to encode a quad texcoord. */
     private static final int TEXTURE_BITS = 20;
-    private static final float TEXTURE_SCALE = (float) (1 << TEXTURE_BITS);
+    private static final float TEXTURE_SCALE = 1 << TEXTURE_BITS;
     private static final int TEXTURE_MAX = (1 << TEXTURE_BITS) - 1;
     private static final int TEXTURE_LOW_BITS = TEXTURE_BITS - 16;
     private static final int TEXTURE_LOW_MASK = (1 << TEXTURE_LOW_BITS) - 1;
@@ -340,7 +340,7 @@ public class QuadRelativeChunkVertex implements ChunkVertexType {
         }
 
         // This clamp also catches texcoords outside 0..1.
-        return (int) Math.max(0.0f, Math.min((float) TEXTURE_MAX, rounded));
+        return (int) Math.max(0.0f, Math.min(TEXTURE_MAX, rounded));
     }
 
     private static int encodeLight(int light) {
