@@ -306,8 +306,8 @@ public class QuadRelativeChunkVertex implements ChunkVertexType {
             }
         }
 
-        // At shift s the offsets span 2^(s+1) blocks. The clamped 32-block range therefore fits by
-        // shift 4.
+        // At shift s the offsets span just under 2^(s+1) blocks. The clamped 32-block range therefore fits by
+        // shift 5.
         return MAX_SHIFT;
     }
 
